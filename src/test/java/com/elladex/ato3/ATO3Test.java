@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -36,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ATO3Test {
@@ -56,18 +56,20 @@ public class ATO3Test {
         alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
     }
 
-    /** Idles the main looper until UnitySendMessage has logged message number index, and returns it. */
-    static String awaitUnityMessage(int index) throws InterruptedException {
-        for (int tries = 0; tries < 500; tries++) {
+    /** Idles the main looper until done holds, for at most about five seconds. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int tries = 0; tries < 500 && !done.getAsBoolean(); tries++) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("UnityPlayer");
-            if (sent.size() > index) {
-                return sent.get(index).msg;
-            }
             Thread.sleep(10);
         }
-        fail("Unity received no message number " + index);
-        return null;
+    }
+
+    /** Waits until UnitySendMessage has logged message number index, and returns it. */
+    static String awaitUnityMessage(int index) throws InterruptedException {
+        idleUntil(() -> ShadowLog.getLogsForTag("UnityPlayer").size() > index);
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("UnityPlayer");
+        assertTrue("Unity received no message number " + index, sent.size() > index);
+        return sent.get(index).msg;
     }
 
     @Test
@@ -191,10 +193,7 @@ public class ATO3Test {
                 });
             }
         });
-        for (int tries = 0; tries < 500 && found[0] == null; tries++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> found[0] != null);
         return found[0];
     }
 
