@@ -72,6 +72,13 @@ public class ATO3Test {
         return sent.get(index).msg;
     }
 
+    /** Hands the store's answer to the checkout that the activity started back to its onActivityResult. */
+    static void answerCheckout(ATO3 activity, BillingServiceStandIn store) throws Exception {
+        Instrumentation.ActivityResult answer = store.checkout();
+        ShadowActivity shadowActivity = shadowOf(activity);
+        shadowActivity.callOnActivityResult(shadowActivity.getLastIntentSenderRequest().requestCode, answer.getResultCode(), answer.getResultData());
+    }
+
     @Test
     public void alarmBroadcastPostsNotificationWithItsOwnId() throws Exception {
         int firstId = AlarmReceive.notiID;
@@ -140,17 +147,14 @@ public class ATO3Test {
     public void purchaseFailsUnpaidAndWhenRefusedByTheKey() throws Exception {
         activity.javaInAppInfo("player");
         awaitUnityMessage(0);
-        ShadowActivity shadowActivity = shadowOf(activity);
         activity.javaInAppPurchase(1);
-        Instrumentation.ActivityResult unpaid = store.checkout();
-        shadowActivity.callOnActivityResult(shadowActivity.getLastIntentSenderRequest().requestCode, unpaid.getResultCode(), unpaid.getResultData());
+        answerCheckout(activity, store);
         assertEquals("InAppVC.unityInAppPurchaseFail()", awaitUnityMessage(1));
         assertFalse(store.owns(ATO3.SKU_ITEMS[1]));
 
         store.setPays(true);
         activity.javaInAppPurchase(1);
-        Instrumentation.ActivityResult paid = store.checkout();
-        shadowActivity.callOnActivityResult(shadowActivity.getLastIntentSenderRequest().requestCode, paid.getResultCode(), paid.getResultData());
+        answerCheckout(activity, store);
         assertEquals("InAppVC.unityInAppPurchaseFail()", awaitUnityMessage(2));
         assertTrue(store.owns(ATO3.SKU_ITEMS[1]));
     }

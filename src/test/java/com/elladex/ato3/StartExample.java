@@ -3,7 +3,6 @@ package com.elladex.ato3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -41,9 +39,7 @@ public class StartExample {
 
         System.out.println("== javaInAppPurchase(0); the store's checkout answers");
         activity.javaInAppPurchase(0);
-        ShadowActivity shadowActivity = shadowOf(activity);
-        Instrumentation.ActivityResult checkout = store.checkout();
-        shadowActivity.callOnActivityResult(shadowActivity.getLastIntentSenderRequest().requestCode, checkout.getResultCode(), checkout.getResultData());
+        ATO3Test.answerCheckout(activity, store);
 
         System.out.println("== javaPostNotification(\"Your energy is full\", 60); the alarm fires");
         activity.javaPostNotification("Your energy is full", 60);
@@ -61,7 +57,7 @@ public class StartExample {
 
         System.out.println("== javaLinkPlayStore(\"com.elladex.ato3\")");
         activity.javaLinkPlayStore("com.elladex.ato3");
-        Intent started = shadowActivity.getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         System.out.println("started: " + started.getAction() + " " + started.getData());
     }
 }
