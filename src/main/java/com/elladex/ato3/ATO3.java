@@ -143,7 +143,15 @@ public class ATO3 extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         alarmManager = (AlarmManager) getSystemService("alarm");
-        senderList = new ArrayList<>();
+        // The list outlives a recreated activity. After a process restart it takes back the alarms
+        // that are still set, by request code from 0 (536870912 = PendingIntent.FLAG_NO_CREATE).
+        if (senderList == null) {
+            senderList = new ArrayList<>();
+            PendingIntent sender;
+            while ((sender = PendingIntent.getBroadcast(this, senderList.size(), new Intent(this, AlarmReceive.class), 536870912)) != null) {
+                senderList.add(sender);
+            }
+        }
     }
 
     @Override
@@ -172,8 +180,10 @@ public class ATO3 extends UnityPlayerActivity {
     public void javaCancelNotification() {
         for (int loop = senderList.size() - 1; loop >= 0; loop--) {
             alarmManager.cancel(senderList.get(loop));
+            senderList.get(loop).cancel();
         }
-        // Clearing the list restarts request codes at 0 for the next alarm.
+        // Clearing the list restarts request codes at 0 for the next alarm; the cancelled
+        // PendingIntents are not reused with their old message.
         senderList.clear();
     }
 

@@ -31,8 +31,9 @@ public class AlarmReceive extends BroadcastReceiver {
         Intent notificationIntent = new Intent(context, ATO3.class);
         // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
         notificationIntent.setFlags(603979776);
-        // FLAG_ONE_SHOT | FLAG_UPDATE_CURRENT
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 1207959552);
+        // FLAG_ONE_SHOT | FLAG_UPDATE_CURRENT; the notification's ID as request code keeps one
+        // tapped notification from using up the others' PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notiID, notificationIntent, 1207959552);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         // 4 is Notification.DEFAULT_LIGHTS. Auto-cancel removes the notification once it is
         // tapped.

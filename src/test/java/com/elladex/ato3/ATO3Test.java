@@ -46,6 +46,8 @@ public class ATO3Test {
 
     @Before
     public void setUp() throws Exception {
+        // Each test starts as a new process would, without the alarms of an earlier test.
+        ATO3.senderList = null;
         controller = Robolectric.buildActivity(ATO3.class).setup();
         activity = controller.get();
         store = new BillingServiceStandIn(activity);
@@ -92,16 +94,29 @@ public class ATO3Test {
         Notification first = shadowOf(manager).getNotification(firstId);
         assertEquals("ATO3", first.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("first", first.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("second", shadowOf(manager).getNotification(firstId + 1).extras.getString(Notification.EXTRA_TEXT));
+        Notification second = shadowOf(manager).getNotification(firstId + 1);
+        assertEquals("second", second.extras.getString(Notification.EXTRA_TEXT));
+        first.contentIntent.send();
+        second.contentIntent.send();
+        assertEquals(ATO3.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ATO3.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void cancelLeavesNoAlarm() {
+    public void cancelLeavesNoAlarmAlsoAfterRecreationOrRestart() {
         activity.javaPostNotification("first", 30);
-        activity.javaPostNotification("second", 60);
-        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
-        activity.javaCancelNotification();
+        controller.recreate();
+        controller.get().javaPostNotification("second", 60);
+        ATO3.senderList = null; // the process restarts; its alarms stay set
+        ATO3 restarted = Robolectric.buildActivity(ATO3.class).setup().get();
+        restarted.javaPostNotification("third", 90);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+        assertEquals(3, scheduled.size());
+        assertEquals("third", shadowOf(scheduled.get(2).operation).getSavedIntent().getStringExtra("msg"));
+        restarted.javaCancelNotification();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        restarted.javaPostNotification("fourth", 30);
+        assertEquals("fourth", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("msg"));
     }
 
     @Test
