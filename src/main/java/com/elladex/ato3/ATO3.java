@@ -3,6 +3,7 @@ package com.elladex.ato3;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -142,13 +143,13 @@ public class ATO3 extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        alarmManager = (AlarmManager) getSystemService("alarm");
+        alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The list outlives a recreated activity. After a process restart it takes back the alarms
-        // that are still set, by request code from 0 (536870912 = PendingIntent.FLAG_NO_CREATE).
+        // that are still set, by request code from 0.
         if (senderList == null) {
             senderList = new ArrayList<>();
             PendingIntent sender;
-            while ((sender = PendingIntent.getBroadcast(this, senderList.size(), new Intent(this, AlarmReceive.class), 536870912)) != null) {
+            while ((sender = PendingIntent.getBroadcast(this, senderList.size(), new Intent(this, AlarmReceive.class), PendingIntent.FLAG_NO_CREATE)) != null) {
                 senderList.add(sender);
             }
         }
@@ -173,8 +174,7 @@ public class ATO3 extends UnityPlayerActivity {
         // interval is in seconds and is multiplied as an int, so it must stay at or below 2147483
         // to keep its sign.
         long noti_time = System.currentTimeMillis() + (interval * 1000);
-        // 1 = AlarmManager.RTC
-        alarmManager.set(1, noti_time, sender);
+        alarmManager.set(AlarmManager.RTC, noti_time, sender);
     }
 
     public void javaCancelNotification() {
@@ -256,10 +256,10 @@ public class ATO3 extends UnityPlayerActivity {
      */
     public void javaLinkPlayStore(String packageName) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
+            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
             startActivity(intent2);
         }
     }

@@ -29,15 +29,13 @@ public class AlarmReceive extends BroadcastReceiver {
         // Set by javaPostNotification under the same key.
         String msg = extra.getString("msg");
         Intent notificationIntent = new Intent(context, ATO3.class);
-        // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-        notificationIntent.setFlags(603979776);
-        // FLAG_ONE_SHOT | FLAG_UPDATE_CURRENT; the notification's ID as request code keeps one
-        // tapped notification from using up the others' PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notiID, notificationIntent, 1207959552);
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-        // 4 is Notification.DEFAULT_LIGHTS. Auto-cancel removes the notification once it is
-        // tapped.
-        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setContentTitle(title).setContentText(msg).setDefaults(4).setAutoCancel(true).setContentIntent(pendingIntent).setWhen(when).build();
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The notification's ID as request code keeps one tapped notification from using up the
+        // others' PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notiID, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Auto-cancel removes the notification once it is tapped.
+        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setContentTitle(title).setContentText(msg).setDefaults(Notification.DEFAULT_LIGHTS).setAutoCancel(true).setContentIntent(pendingIntent).setWhen(when).build();
         notificationManager.notify(notiID, notification);
         int i = notiID;
         notiID = i + 1;
