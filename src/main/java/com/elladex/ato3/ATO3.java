@@ -256,11 +256,9 @@ public class ATO3 extends UnityPlayerActivity {
      */
     public void javaLinkPlayStore(String packageName) {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-            startActivity(intent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
-            startActivity(intent2);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
@@ -277,8 +275,7 @@ public class ATO3 extends UnityPlayerActivity {
     }
 
     private void unityInAppInfoFail() {
-        String empty = "";
-        UnityPlayer.UnitySendMessage("InAppVC", "unityInAppInfoFail", empty);
+        UnityPlayer.UnitySendMessage("InAppVC", "unityInAppInfoFail", "");
     }
 
     private void unityInAppPurchase(String signature, String originalJson, String developer_payload) {

@@ -37,7 +37,6 @@ public class AlarmReceive extends BroadcastReceiver {
         // Auto-cancel removes the notification once it is tapped.
         Notification notification = new Notification.Builder(context).setSmallIcon(icon).setContentTitle(title).setContentText(msg).setDefaults(Notification.DEFAULT_LIGHTS).setAutoCancel(true).setContentIntent(pendingIntent).setWhen(when).build();
         notificationManager.notify(notiID, notification);
-        int i = notiID;
-        notiID = i + 1;
+        notiID++;
     }
 }
