@@ -271,20 +271,20 @@ public class ATO3 extends UnityPlayerActivity {
         }
         // The first argument must match the name of the Unity GameObject that receives the
         // message.
-        UnityPlayer.UnitySendMessage("InAppVC", "unityInAppInfo", str.toString());
+        UnityPlayer.UnitySendMessage(InAppObjName, "unityInAppInfo", str.toString());
     }
 
     private void unityInAppInfoFail() {
-        UnityPlayer.UnitySendMessage("InAppVC", "unityInAppInfoFail", "");
+        UnityPlayer.UnitySendMessage(InAppObjName, "unityInAppInfoFail", "");
     }
 
     private void unityInAppPurchase(String signature, String originalJson, String developer_payload) {
         // Fields are separated by a backtick and a space, so Unity splits on that sequence.
         String msg = String.format("%s` %s` %s", signature, originalJson, developer_payload);
-        UnityPlayer.UnitySendMessage("InAppVC", "unityInAppPurchase", msg);
+        UnityPlayer.UnitySendMessage(InAppObjName, "unityInAppPurchase", msg);
     }
 
     private void unityInAppPurchaseFail() {
-        UnityPlayer.UnitySendMessage("InAppVC", "unityInAppPurchaseFail", "");
+        UnityPlayer.UnitySendMessage(InAppObjName, "unityInAppPurchaseFail", "");
     }
 }
