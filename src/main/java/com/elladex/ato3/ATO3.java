@@ -164,9 +164,9 @@ public class ATO3 extends UnityPlayerActivity {
         }
     }
 
-    public void javaPostNotification(String str, int interval) {
+    public void javaPostNotification(String msg, int interval) {
         Intent intent = new Intent(this, AlarmReceive.class);
-        intent.putExtra("msg", str);
+        intent.putExtra("msg", msg);
         // The request code is the list size, so each alarm gets its own PendingIntent. Extras
         // alone do not make PendingIntents distinct.
         PendingIntent sender = PendingIntent.getBroadcast(this, senderList.size(), intent, 0);
